@@ -1,0 +1,25 @@
+package org.tellanor.editor.policies;
+
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.text.IDocument;
+
+public class YamlPolicyValidatorService
+{
+    private final YamlPolicyValidator ramlValidator = new YamlPolicyValidator();
+
+    public void validate(Map<IFile, IDocument> openedYamlFiles, List<IFile> yamlFiles)
+    {
+        // Old markers are removed first, so each pass shows only the problems found now.
+        ramlValidator.deleteMarkers(openedYamlFiles, yamlFiles);
+        ramlValidator.validate(openedYamlFiles);
+
+        for (IFile file : yamlFiles)
+        {
+            // Files not open in an editor are validated from their saved disk content.
+            ramlValidator.validate(file);
+        }
+    }
+}
