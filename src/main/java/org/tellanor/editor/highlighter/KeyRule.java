@@ -26,12 +26,12 @@ public class KeyRule implements IRule {
 	@Override
 	public IToken evaluate(ICharacterScanner scanner) {
 		String keyString = "";
+		scannerMover = new ScannerMover(scanner);
 		// A key only counts at the start of a line or after spaces, '-', '{' or '['.
 		if (!isAPotentialKey(scanner)) {
 			return Token.UNDEFINED;
 		}
 		// readedCount tracks every read, so a failed match can rewind to the starting position.
-		scannerMover = new ScannerMover(scanner);
 		int readedChar = scanner.read();
 		int readedCount = 1;
 		boolean foundKeya = false;

@@ -147,7 +147,7 @@ public class MarkerHandler
         final IDocument document = (IDocument) UiUtils.getOpenFiles().get(markedFile);
         if (document != null)
         {
-            return document.getLineOffset(lineNumber);
+            return document.getLineOffset(lineNumber - 1);
         }
         return 0;
     }
