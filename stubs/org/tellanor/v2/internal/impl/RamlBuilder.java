@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.tellanor.v2.api.loader.ResourceLoader;
 import org.tellanor.v2.internal.impl.v10.nodes.LibraryLinkNode;
@@ -31,7 +33,8 @@ import org.yaml.snakeyaml.nodes.ScalarNode;
  * by their path relative to the root file's folder (an absolute path counts from that folder) and
  * built in place, their nodes holding that relative path. Included YAML (.raml, .yaml, .yml) is
  * parsed; any other included file is kept as text. Error nodes mark YAML syntax errors, includes
- * and libraries the loader cannot fetch, and a root RAML file without "title".
+ * and libraries the loader cannot fetch or that lead back to a file being built, and a root RAML
+ * file without "title".
  */
 public class RamlBuilder extends SYNodeBuilder
 {
@@ -40,11 +43,18 @@ public class RamlBuilder extends SYNodeBuilder
 
     private ResourceLoader resourceLoader;
     private String rootPath;
+    /**
+     * The files being built, by their path relative to the root file's folder, so a file that
+     * includes itself (directly or not) is reported rather than built forever.
+     */
+    private final Set<String> filesInProgress = new HashSet<String>();
 
     public Node build(Reader reader, ResourceLoader resourceLoader, String filePath)
     {
         this.resourceLoader = resourceLoader;
         this.rootPath = filePath;
+        filesInProgress.clear();
+        filesInProgress.add(new File(filePath).getName());
         return build(read(reader), filePath);
     }
 
@@ -89,26 +99,34 @@ public class RamlBuilder extends SYNodeBuilder
     {
         LibraryLinkNode link = new LibraryLinkNode(value.getValue(), position(value.getStartMark(), path), position(value.getEndMark(), path));
         String resourceName = resolve(path, value.getValue());
+        if (filesInProgress.contains(resourceName))
+        {
+            link.addChild(new ErrorNode("Cyclic library use: " + value.getValue(), link.getStartPosition(), link.getEndPosition()));
+            return link;
+        }
         String text = fetch(resourceName);
         if (text == null)
         {
             link.addChild(new ErrorNode("Library cannot be found: " + value.getValue(), link.getStartPosition(), link.getEndPosition()));
+            return link;
         }
-        else
-        {
-            link.setRefNode(build(text, resourceName));
-        }
+        link.setRefNode(buildIncluded(text, resourceName));
         return link;
     }
 
     /**
      * The included file's tree, whose source is the include node; the include node itself, holding
-     * an error, when the file cannot be fetched.
+     * an error, when the file cannot be fetched or is already being built.
      */
     @Override
     protected Node include(SYIncludeNode includeNode)
     {
         String resourceName = resolve(includeNode.getStartPosition().getPath(), includeNode.getIncludePath());
+        if (filesInProgress.contains(resourceName))
+        {
+            includeNode.addChild(new ErrorNode("Cyclic include: " + includeNode.getIncludePath(), includeNode.getStartPosition(), includeNode.getEndPosition()));
+            return includeNode;
+        }
         String text = fetch(resourceName);
         if (text == null)
         {
@@ -118,7 +136,7 @@ public class RamlBuilder extends SYNodeBuilder
         Node included;
         if (resourceName.matches(YAML_FILE_REGEX))
         {
-            included = build(text, resourceName);
+            included = buildIncluded(text, resourceName);
         }
         else
         {
@@ -127,6 +145,19 @@ public class RamlBuilder extends SYNodeBuilder
         }
         included.setSource(includeNode);
         return included;
+    }
+
+    private Node buildIncluded(String text, String resourceName)
+    {
+        filesInProgress.add(resourceName);
+        try
+        {
+            return build(text, resourceName);
+        }
+        finally
+        {
+            filesInProgress.remove(resourceName);
+        }
     }
 
     /**

@@ -119,7 +119,9 @@ public class Validator10Wrapper implements ValidatorWrapper {
                     // Children of an included file resolve relative to that file's directory. For
                     // example, including "types/person.raml" adds "types" for its children; a bare
                     // file name adds nothing.
-                    pathRelativeToRootCurrent += (parent == null) ? "" : parent;
+                    if (parent != null) {
+                        pathRelativeToRootCurrent += pathRelativeToRootCurrent.isEmpty() ? parent : File.separator + parent;
+                    }
                 }
             }
             findIncludeNodes(pathRelativeToRootCurrent, includePaths, getChildren(current));
@@ -154,7 +156,7 @@ public class Validator10Wrapper implements ValidatorWrapper {
             path = rootPath + pathRelativePart + File.separator +includePath;
         }
 
-        // java.io.File normalizes the path, collapsing doubled separators.
-        return new File(path).getPath();
+        // Normalized, so "types/../a.raml" compares equal to the file's own location.
+        return new File(path).toPath().normalize().toString();
     }
 }
