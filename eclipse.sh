@@ -27,7 +27,7 @@ fold72() { awk '{s=$0; print substr(s,1,70); s=substr(s,71); while (length(s)>0)
 for jar in target/host/*.jar; do
   name=$(basename "$jar")
   case "$name" in
-    org.eclipse.osgi-[0-9]*) continue ;;  # the framework itself
+    org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-*) continue ;;  # the framework and its launcher
     batik-*|xmlgraphics-commons-*)
       # No OSGi manifests, but org.eclipse.e4.ui.css.core requires the bundle org.apache.batik.css:
       # all of them go into one bundle of that name.
@@ -78,13 +78,17 @@ if [ -z "${DISPLAY:-}" ]; then
   sleep 2
 fi
 
+# The launcher finds the framework as plugins/org.eclipse.osgi_<version>.jar under its -install folder.
 framework=$(ls target/host/org.eclipse.osgi-[0-9]*.jar)
+mkdir -p "$conf/install/plugins"
+cp "$framework" "$conf/install/plugins/$(basename "$framework" | sed 's/-/_/')"
+launch=(-cp "$(ls target/host/org.eclipse.equinox.launcher-*.jar)" org.eclipse.equinox.launcher.Main -install "$conf/install")
 if [ "$mode" = start ]; then
-  java -jar "$framework" -configuration "$conf" -data "$2" -consoleLog -nosplash -clean
+  java "${launch[@]}" -configuration "$conf" -data "$2" -consoleLog -nosplash -clean
 else
   rm -rf target/test-workspace target/test-results.txt
   shift
-  java -Dtellanor.tests="$*" -Dtellanor.test.results="$top/target/test-results.txt" -jar "$framework" \
+  java -Dtellanor.tests="$*" -Dtellanor.test.results="$top/target/test-results.txt" "${launch[@]}" \
     -configuration "$conf" -data "$top/target/test-workspace" -consoleLog -nosplash -clean
   [ -s target/test-results.txt ] || { echo "0 passed, 0 failed (the tests did not run)"; exit 1; }
   result=$(tail -n 1 target/test-results.txt)

@@ -34,7 +34,7 @@ public class RAMLEditor extends TextEditor
     private final ColorManager colorManager = new ColorManager();
     private ProjectionAnnotationModel annotationModel;
     private YAMLContentOutlinePage outlinePage;
-    private List<YAMLUIElement> uiElements;
+    private List<YAMLUIElement> uiElements = new ArrayList<YAMLUIElement>();
 
     @Override
     protected void initializeEditor()
