@@ -47,11 +47,12 @@ public class RAMLContentProvider implements ITreeContentProvider
     @Override
     public Object[] getElements(Object inputElement)
     {
-        // The list is null until the outline page fills it, and then there are no roots.
+        // The list is null until the outline page fills it, and then there are no roots (viewers
+        // reject null).
         if (yamlContentOutlinePage.yamlUIElements != null) {
             return yamlContentOutlinePage.yamlUIElements.toArray();
         }
-        return null;
+        return new Object[0];
     }
 
     @Override

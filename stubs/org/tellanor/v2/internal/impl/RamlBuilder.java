@@ -162,11 +162,13 @@ public class RamlBuilder extends SYNodeBuilder
 
     /**
      * The path relative to the root file's folder of a file referenced from the file at
-     * includingPath (the root file's path, or a path this method returned).
+     * includingPath (the root file's path, or a path this method returned). A root given by its URL
+     * (file:/...) has its folder's URL as base, so its includes reach the loader as URLs.
      */
     private String resolve(String includingPath, String includePath)
     {
-        String folder = includingPath.equals(rootPath) ? null : new File(includingPath).getParent();
+        boolean base = !includingPath.equals(rootPath) || rootPath.matches("[a-zA-Z][a-zA-Z0-9+.-]+:/.*");
+        String folder = base ? new File(includingPath).getParent() : null;
         Path path = includePath.startsWith("/") || folder == null ? Paths.get(includePath.replaceFirst("^/+", "")) : Paths.get(folder, includePath);
         List<String> names = new ArrayList<String>();
         for (Path name : path.normalize())

@@ -15,8 +15,9 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 
 /**
- * Builds the file-system class path of a Java project: its output folder, its source folders and
- * their output folders, its libraries and the output folders of the projects it requires.
+ * Builds the file-system class path of a Java project: its source folders and their output folders,
+ * its libraries, the output folders of the projects it requires, and last its output folder, so
+ * that a resource is read from its source and not from a copy the last build left there.
  */
 public class ProjectClassPathProvider {
 
@@ -29,7 +30,6 @@ public class ProjectClassPathProvider {
         }
         IJavaProject javaProject = JavaCore.create(project);
         Set<URL> urls = new LinkedHashSet<URL>();
-        urls.add(toURL(javaProject.getOutputLocation()));
 
         for (IClasspathEntry entry : javaProject.getResolvedClasspath(true)) {
             switch (entry.getEntryKind()) {
@@ -52,6 +52,7 @@ public class ProjectClassPathProvider {
                 break;
             }
         }
+        urls.add(toURL(javaProject.getOutputLocation()));
         return urls.toArray(new URL[urls.size()]);
     }
 

@@ -158,10 +158,12 @@ public enum UiUtils {
 		try {
 			int annotationStartLine = document.getLineOfOffset(annotationOffset);
 
-			// Offset where the starting line ends, line delimiter included; if the position
-			// reaches beyond it, the element spans several lines and can be folded.
-			int endOfStartLineOffset = annotationOffset + document.getLineLength(annotationStartLine);
-			if (endOfStartLineOffset < annotationOffset + position.getLength()) {
+			// Offset where the starting line ends, line delimiter included; if the position's text,
+			// without the white space that trails it, reaches beyond it, the element spans several
+			// lines and can be folded.
+			int endOfStartLineOffset = document.getLineOffset(annotationStartLine) + document.getLineLength(annotationStartLine);
+			String text = document.get(annotationOffset, position.getLength());
+			if (endOfStartLineOffset < annotationOffset + text.stripTrailing().length()) {
 				return true;
 			}
 
