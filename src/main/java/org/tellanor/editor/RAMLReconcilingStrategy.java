@@ -41,8 +41,8 @@ import org.yaml.snakeyaml.nodes.SequenceNode;
 
 /**
  * Reconciles a RAML editor with its whole document on every pass: composes the YAML, keeps a
- * position for every key's value under {@link #YAML_ELEMENT_CATEGORY}, builds the outline
- * elements, marks the problems, and hands the result to the editor's folding and outline.
+ * position for the root and every key's value under {@link #YAML_ELEMENT_CATEGORY}, builds the
+ * outline elements, marks the problems, and hands the result to the editor's folding and outline.
  */
 public class RAMLReconcilingStrategy implements IReconcilingStrategy, IReconcilingStrategyExtension
 {
@@ -120,7 +120,14 @@ public class RAMLReconcilingStrategy implements IReconcilingStrategy, IReconcili
             collector.collect(root, null, elements);
         }
         final List<Position> positions = collector.positions;
-        updateDocumentPositions(positions);
+        // The root's range too (not folded), so that the caret on a root key's line selects that
+        // key's value for extraction, as on any other key's line (UiUtils).
+        List<Position> elementPositions = new ArrayList<Position>(positions);
+        if (root != null) {
+            int start = collector.offset(collector.startMark(root));
+            elementPositions.add(new Position(start, collector.offset(root.getEndMark()) - start));
+        }
+        updateDocumentPositions(elementPositions);
         currentUIElements = elements;
 
         markErrors();
