@@ -32,10 +32,4 @@ public class YAMLUIElement
     {
         return position;
     }
-
-    @Override
-    public String toString()
-    {
-        return name;
-    }
 }

@@ -21,10 +21,4 @@ public class ErrorNode extends Node
     {
         return errorMessage;
     }
-
-    @Override
-    public String toString()
-    {
-        return "ErrorNode[" + errorMessage + " at " + getStartPosition() + "]";
-    }
 }

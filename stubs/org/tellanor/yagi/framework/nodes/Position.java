@@ -43,10 +43,4 @@ public class Position
     {
         return path;
     }
-
-    @Override
-    public String toString()
-    {
-        return path + ":" + line + ":" + column;
-    }
 }

@@ -1,7 +1,5 @@
 package org.tellanor.editor.compatibility;
 
-import java.io.InputStream;
-
 import org.tellanor.v2.api.loader.ResourceLoader;
 
 /**
@@ -9,6 +7,4 @@ import org.tellanor.v2.api.loader.ResourceLoader;
  */
 public interface ResourceLoaderCompatibilityWrapper extends ResourceLoader
 {
-    @Override
-    InputStream fetchResource(String resourceName);
 }

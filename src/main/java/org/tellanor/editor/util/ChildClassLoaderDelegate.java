@@ -1,8 +1,6 @@
 package org.tellanor.editor.util;
 
-import java.io.IOException;
 import java.net.URL;
-import java.util.Enumeration;
 
 /**
  * Class loader that asks the child loader first and the fallback loader when the child has no
@@ -35,14 +33,5 @@ public class ChildClassLoaderDelegate extends ClassLoader {
             resource = fallback.getResource(name);
         }
         return resource;
-    }
-
-    @Override
-    protected Enumeration<URL> findResources(String name) throws IOException {
-        Enumeration<URL> resources = child.getResources(name);
-        if (!resources.hasMoreElements()) {
-            resources = fallback.getResources(name);
-        }
-        return resources;
     }
 }

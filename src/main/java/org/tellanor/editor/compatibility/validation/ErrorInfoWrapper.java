@@ -48,9 +48,4 @@ public class ErrorInfoWrapper {
     public int getSeverity() {
         return severity;
     }
-
-    @Override
-    public String toString() {
-        return "'" + includeName + "' " + startLine + ":" + startColumn + "-" + endLine + ":" + endColumn;
-    }
 }
