@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -163,12 +164,15 @@ public class RamlBuilder extends SYNodeBuilder
     /**
      * The path relative to the root file's folder of a file referenced from the file at
      * includingPath (the root file's path, or a path this method returned). A root given by its URL
-     * (file:/...) has its folder's URL as base, so its includes reach the loader as URLs.
+     * (http:, file:) has its includes resolved against that URL, so they reach the loader as URLs.
      */
     private String resolve(String includingPath, String includePath)
     {
-        boolean base = !includingPath.equals(rootPath) || rootPath.matches("[a-zA-Z][a-zA-Z0-9+.-]+:/.*");
-        String folder = base ? new File(includingPath).getParent() : null;
+        if (rootPath.matches("[a-zA-Z][a-zA-Z0-9+.-]+:/.*"))
+        {
+            return URI.create(includePath.startsWith("/") ? rootPath : includingPath).resolve(includePath.replaceFirst("^/+", "")).toString();
+        }
+        String folder = includingPath.equals(rootPath) ? null : new File(includingPath).getParent();
         Path path = includePath.startsWith("/") || folder == null ? Paths.get(includePath.replaceFirst("^/+", "")) : Paths.get(folder, includePath);
         List<String> names = new ArrayList<String>();
         for (Path name : path.normalize())

@@ -25,11 +25,11 @@ public class RamlCompatibilityService
     /**
      * @param file the validated file; includes resolve against its folder
      * @param content the text to validate
-     * @param ramlLocation not needed by the RAML 1.0 validator, which fetches everything through
-     *            the loader; callers pass an empty string
+     * @param ramlLocation the root's URL, when its includes are fetched by URL beside it; an empty
+     *            string for a file
      */
     public ValidatorWrapper createValidator(File file, String content, String ramlLocation)
     {
-        return new Validator10Wrapper(file.getPath(), content, resourceLoaderFactory.create10());
+        return new Validator10Wrapper(ramlLocation.isEmpty() ? file.getPath() : ramlLocation, content, resourceLoaderFactory.create10());
     }
 }

@@ -3,54 +3,87 @@ package org.tellanor.editor.compatibility;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.tellanor.editor.compatibility.model.RamlUrlResourceLoader;
 import org.tellanor.editor.compatibility.validation.ValidationResultWrapper;
 
+import com.sun.net.httpserver.HttpServer;
+
 public class RamlUrlResourceLoaderTest
 {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    private static final String ROOT = "#%RAML 1.0\ntitle: Remote API\ntypes:\n  Person: !include types/person.raml\n  Book: !include types/book.raml\n";
+    // types/book.raml is not on the server; person.raml's own include resolves beside it.
+    private static final Map<String, String> FILES = Map.of("/types/person.raml", "type: object\nproperties:\n  address: !include address.raml\n",
+            "/types/address.raml", "type: string\n");
+
+    private HttpServer server;
+    private final List<String> requests = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            String file = FILES.get(path);
+            if (file == null)
+            {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            else
+            {
+                byte[] body = file.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody())
+                {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop(0);
+    }
 
     @Test
-    public void fetchesTheIncludeBesideAFileUrlRoot() throws Exception
+    public void fetchesTheIncludesBesideAnHttpRoot() throws Exception
     {
-        write("types.raml", "Person:\n  type: object\n");
-        assertEquals(List.of(), errors(new NullProgressMonitor()));
-        write("types.raml", "Person: a: b\n");
-        assertEquals(List.of("mapping values are not allowed here"), errors(new NullProgressMonitor()));
+        assertEquals(List.of("Include cannot be found: types/book.raml"), errors(new NullProgressMonitor()));
+        assertEquals(List.of("/types/person.raml", "/types/address.raml", "/types/book.raml"), requests);
     }
 
     @Test
     public void cancelledMonitorFetchesNothing() throws Exception
     {
-        write("types.raml", "Person:\n  type: object\n");
         NullProgressMonitor monitor = new NullProgressMonitor();
         monitor.setCanceled(true);
-        assertEquals(List.of("Include cannot be found: types.raml"), errors(monitor));
-    }
-
-    private void write(String name, String content) throws Exception
-    {
-        Files.writeString(new File(folder.getRoot(), name).toPath(), content, StandardCharsets.UTF_8);
+        assertEquals(List.of("Include cannot be found: types/person.raml", "Include cannot be found: types/book.raml"), errors(monitor));
+        assertEquals(List.of(), requests);
     }
 
     private List<String> errors(IProgressMonitor monitor) throws Exception
     {
-        // The root's location is its file: URL, so includes are fetched by URL.
-        String root = new File(folder.getRoot(), "api.raml").toURI().toURL().toString();
+        String root = "http://localhost:" + server.getAddress().getPort() + "/api.raml";
         List<String> errors = new ArrayList<>();
         for (ValidationResultWrapper result : RamlCompatibilityService.loadingFrom(new SingletonResourceLoaderFactory(new RamlUrlResourceLoader(monitor)))
-                .createValidator(new File(root), "#%RAML 1.0\ntitle: API\ntypes: !include types.raml\n", "").validate())
+                .createValidator(new File(root), ROOT, root).validate())
         {
             errors.add(result.getMessage());
         }
