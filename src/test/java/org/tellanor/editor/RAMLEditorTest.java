@@ -11,13 +11,17 @@ import java.util.TreeMap;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.TextPresentation;
+import org.eclipse.jface.text.TypedRegion;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
+import org.eclipse.jface.text.presentation.IPresentationRepairer;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
 import org.eclipse.jface.text.source.projection.ProjectionViewer;
@@ -54,6 +58,13 @@ public class RAMLEditorTest
         assertColor("methodKey", text, API.indexOf("get:"));
         assertColor("key", text, API.indexOf("title"));
         assertColor("parameter", text, API.indexOf("<<name>>") + 2);
+
+        // A fresh scanner whose first range starts inside a line.
+        IPresentationRepairer repairer = new RAMLSourceViewerConfiguration().getPresentationReconciler(null).getRepairer(IDocument.DEFAULT_CONTENT_TYPE);
+        repairer.setDocument(new Document(API));
+        TextPresentation presentation = new TextPresentation();
+        repairer.createPresentation(presentation, new TypedRegion(API.indexOf("get:"), 4, IDocument.DEFAULT_CONTENT_TYPE));
+        assertEquals(text.getStyleRangeAtOffset(API.indexOf("get:")).foreground, presentation.getFirstStyleRange().foreground);
     }
 
     @Test
@@ -81,7 +92,7 @@ public class RAMLEditorTest
     @Test
     public void includePathLinksToTheIncludedFile() throws Exception
     {
-        String api = "#%RAML 1.0\ntitle: Users\ntypes: !include types.raml\n";
+        String api = "#%RAML 1.0\ntitle: Users\ntypes: !include types.raml\ndocumentation: !include plugin.xml\n";
         IProject project = Workbench.javaProject("links");
         IFile types = Workbench.file(project, "src/types.raml", "#%RAML 1.0 Library\n");
         RAMLEditor editor = (RAMLEditor) Workbench.open(Workbench.file(project, "src/api.raml", api));
@@ -101,6 +112,11 @@ public class RAMLEditorTest
         assertEquals("types.raml", api.substring(region.getOffset(), region.getOffset() + region.getLength()));
         links[0].open();
         assertEquals(types, Workbench.page().getActiveEditor().getEditorInput().getAdapter(IFile.class));
+
+        // Found only inside a bundle on the class path: not a workspace file, nothing opens.
+        Workbench.page().activate(editor);
+        detector.detectHyperlinks(viewer, new Region(api.indexOf("plugin.xml"), 0), false)[0].open();
+        assertEquals(editor, Workbench.page().getActiveEditor());
     }
 
     private void assertColor(String token, StyledText text, int offset)

@@ -254,13 +254,13 @@ public enum FileUtils {
     }
 
     /**
-     * Suffix match on the absolute path: "a.raml" also matches "/x/data.raml". The first hit in
-     * listing order wins; null if none.
+     * Match on the trailing names of the absolute path: "a.raml" matches "/x/a.raml" but not
+     * "/x/data.raml". The first hit in listing order wins; null if none.
      */
     public File retrieveResourceFromFolder(IResource sourceFolder, String filePath) {
         Collection<File> files = org.apache.commons.io.FileUtils.listFiles(sourceFolder.getLocation().toFile(), null, true);
         for (File file : files) {
-            if (file.getAbsolutePath().endsWith(filePath)) {
+            if (file.toPath().endsWith(filePath.replaceFirst("^/+", ""))) {
                 return file;
             }
         }
@@ -299,8 +299,8 @@ public enum FileUtils {
 
     private File retrieveResourceFromClassPath(String includedName) throws IOException, URISyntaxException {
         URL resourceURL = Thread.currentThread().getContextClassLoader().getResource(includedName);
-        if (resourceURL != null) {
-            // Throws IllegalArgumentException for non-file URLs, such as entries inside a jar.
+        // Only file: URLs name a file; an entry inside a jar gives null.
+        if (resourceURL != null && "file".equals(resourceURL.getProtocol())) {
             return new File(resourceURL.toURI());
         }
         return null;

@@ -77,13 +77,14 @@ public enum UiUtils {
 			int secondDifferenceBetweenStartOffsets = this.textPosition.getOffset() - anotherPositionStartOffset;
 			int secondDifferenceBetweenEndOffsets = anotherPositionEndOffset - textPositionEndOffset;
 
-			// The position closer to the text position comes first
-			if (firstDifferenceBetweenStartOffsets < secondDifferenceBetweenStartOffsets
-					&& firstDifferenceBetweenEndOffsets < secondDifferenceBetweenEndOffsets)
-				return -1;
-			else if (firstDifferenceBetweenStartOffsets == secondDifferenceBetweenStartOffsets
+			// The position closer to the text position comes first; enclosing positions are nested,
+			// so the inner one is at least as close on both sides.
+			if (firstDifferenceBetweenStartOffsets == secondDifferenceBetweenStartOffsets
 					&& firstDifferenceBetweenEndOffsets == secondDifferenceBetweenEndOffsets)
 				return 0;
+			else if (firstDifferenceBetweenStartOffsets <= secondDifferenceBetweenStartOffsets
+					&& firstDifferenceBetweenEndOffsets <= secondDifferenceBetweenEndOffsets)
+				return -1;
 			else
 				return 1;
 		}
@@ -269,7 +270,10 @@ public enum UiUtils {
 			Collections.sort(possiblePositions,
 					new SmallPositionContainer(new Position(textSelection.getOffset(), textSelection.getLength())));
 
-			// Throws IndexOutOfBoundsException when no stored position encloses the selection.
+			// No stored position encloses the selection
+			if (possiblePositions.isEmpty()) {
+				return null;
+			}
 			Position smallestContainerNode = possiblePositions.get(0);
 			RAMLDocumentNode possibleNode = generatePossibleNode(currentDocument, smallestContainerNode);
 
@@ -493,9 +497,11 @@ public enum UiUtils {
 	public static Map<IFile, IDocument> getOpenFiles(Set<TextEditor> openTextEditors) {
 		Map<IFile, IDocument> files = new HashMap<IFile, IDocument>();
 		for (TextEditor editor : openTextEditors) {
-			// Editors whose input does not adapt to IFile put a null key into the map; the
-			// filtering predicates in the callers would then fail on it.
+			// Editors whose input does not adapt to IFile (a file outside the workspace) are left out.
 			IFile file = ((IFile) editor.getEditorInput().getAdapter(IFile.class));
+			if (file == null) {
+				continue;
+			}
 			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 			// Two editors on the same file leave only one entry, whichever comes last in the set's
 			// iteration order.

@@ -2,6 +2,7 @@ package org.tellanor.editor.validation;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.Collections;
@@ -203,7 +204,14 @@ public class RAMLValidator
 
         try
         {
-            return org.tellanor.editor.util.FileUtils.INSTANCE.isRAMLTypedFragment(content == null ? IOUtils.toString(ramlFile.getContents()) : content);
+            if (content == null)
+            {
+                try (InputStream contents = ramlFile.getContents())
+                {
+                    content = IOUtils.toString(contents);
+                }
+            }
+            return org.tellanor.editor.util.FileUtils.INSTANCE.isRAMLTypedFragment(content);
         }
         catch (IOException | CoreException e)
         {

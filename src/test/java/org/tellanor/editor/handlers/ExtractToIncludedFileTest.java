@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IFile;
@@ -78,6 +79,16 @@ public class ExtractToIncludedFileTest
         RAMLDocumentNode mapping = UiUtils.INSTANCE.retrieveNodeToReplaceFromSelection(document, new TextSelection(API.indexOf("User:"), 0));
         assertEquals("\n    type: object", document.get(mapping.getPosition().getOffset(), mapping.getPosition().getLength()));
         assertEquals("type: object\n", mapping.getNodeContent());
+
+        assertNull(UiUtils.INSTANCE.retrieveNodeToReplaceFromSelection(document, new TextSelection(0, 0)));
+
+        // The last scalar, with no line break after it, ends where the mappings around it end.
+        document.set(API + "  post:\n    description: add");
+        Workbench.waitUntil("the reconciler keeps the new positions",
+                () -> document.containsPositionCategory(RAMLReconcilingStrategy.YAML_ELEMENT_CATEGORY) && Arrays.stream(document
+                        .getPositions(RAMLReconcilingStrategy.YAML_ELEMENT_CATEGORY)).anyMatch(p -> p.getOffset() == document.getLength() - 3));
+        RAMLDocumentNode last = UiUtils.INSTANCE.retrieveNodeToReplaceFromSelection(document, new TextSelection(document.getLength() - 1, 0));
+        assertEquals("add", document.get(last.getPosition().getOffset(), last.getPosition().getLength()));
     }
 
     @Test

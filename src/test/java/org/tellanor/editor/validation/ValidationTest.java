@@ -2,6 +2,7 @@ package org.tellanor.editor.validation;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,9 @@ public class ValidationTest
         IFile types = Workbench.file(project, "src/types.raml", "Person:\n  type: object\n");
         IFile orphan = Workbench.file(project, "src/orphan.raml", "Note:\n  type: string\n");
         List<String> orphanWarning = List.of(marker(IMarker.SEVERITY_WARNING, 1, ORPHAN));
+        File outside = File.createTempFile("outside", ".raml");
+        outside.deleteOnExit();
+        IDE.openEditor(Workbench.page(), outside.toURI(), "org.eclipse.ui.DefaultTextEditor", false);
         IDocument apiDocument = document(Workbench.open(api, "org.tellanor.editor.RAMLEditor"));
         Workbench.waitUntil("orphan.raml is warned about", () -> markers(orphan).equals(orphanWarning) && markers(api).isEmpty());
         assertEquals(List.of(), markers(types));
@@ -49,6 +54,7 @@ public class ValidationTest
         apiDocument.replace(apiDocument.getLength(), 0, error);
         Workbench.waitUntil("the typed error is marked", () -> markers(api).equals(List.of(marker(IMarker.SEVERITY_ERROR, 4, YAML_ERROR)))
                 && markers(orphan).equals(orphanWarning));
+        assertEquals(3, apiDocument.getLineOfOffset(Workbench.markers(api)[0].getAttribute(IMarker.CHAR_START, -1)));
 
         apiDocument.replace(apiDocument.getLength() - error.length(), error.length(), "");
         Workbench.waitUntil("the error marker is cleared", () -> markers(api).isEmpty() && markers(types).isEmpty() && markers(orphan).equals(orphanWarning));

@@ -130,10 +130,12 @@ public class Suggester08Wrapper implements SuggesterWrapper
             // Resource-name suggestions become templates whose name part is an editable variable.
             if (suggestion.getValue().startsWith(RESOURCE_NAME))
             {
+                // The variable skips the padding spaces and the slash.
+                int padding = suggestionText.length() - suggestion.getValue().length();
                 return createTemplateProposal(suggestionText,
                                               suggestionLabel,
                                               RESOURCE_DESCRIPTION,
-                                              Arrays.asList((IRegion) new Region(1, suggestionText.length() - RESOURCE_NAME_REMMANENT_LENGTH)),
+                                              Arrays.asList((IRegion) new Region(1 + padding, suggestionText.length() - RESOURCE_NAME_REMMANENT_LENGTH - padding)),
                                               new Region(offset - replacementLength, 0));
             }
             else
@@ -170,9 +172,8 @@ public class Suggester08Wrapper implements SuggesterWrapper
             {
                 return "";
             }
-            // The pattern matches every whitespace run followed by a character, so whitespace
-            // inside the text is removed as well, not just the leading run.
-            return text.replaceAll(FIRST_SPACES, "$2");
+            // Only the leading whitespace run is removed; whitespace inside the text stays.
+            return text.replaceFirst(FIRST_SPACES, "$2");
         }
 
         public TemplateCompletionProposal createTemplateProposal(String pattern, String name, String description,

@@ -461,7 +461,7 @@ public class Raml10Wrapper implements RamlWrapper
         @Override
         public String getDescription()
         {
-            return parameter.description().value();
+            return valueOrNull(parameter.description());
         }
 
         @Override
@@ -690,14 +690,15 @@ public class Raml10Wrapper implements RamlWrapper
         @Override
         public String getAuthorizationUri()
         {
-            return getSettings().transform(new Function<SecuritySchemeSettings, String>()
+            // A grant without an authorization URI (client credentials) gives null.
+            return getSettings().transform(new Function<SecuritySchemeSettings, Optional<String>>()
             {
                 @Override
-                public String apply(SecuritySchemeSettings settings)
+                public Optional<String> apply(SecuritySchemeSettings settings)
                 {
-                    return settings.authorizationUri().value();
+                    return Optional.fromNullable(valueOrNull(settings.authorizationUri()));
                 }
-            }).orNull();
+            }).or(Optional.<String>absent()).orNull();
         }
 
         @Override
