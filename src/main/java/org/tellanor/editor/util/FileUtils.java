@@ -74,9 +74,9 @@ public enum FileUtils {
         final List<IFile> rootRamlFiles = new ArrayList<IFile>();
         final List<IFile> notRootRamlExtensionFiles = new ArrayList<IFile>();
 
-        final IFolder sourceFolder = (IFolder) sourceResource.getAdapter(IFolder.class);
+        final IFolder sourceFolder = sourceResource.getAdapter(IFolder.class);
         if (sourceFolder == null) {
-            return Pair.of((List<IFile>) Collections.<IFile>emptyList(), Collections.<IFile>emptyList());
+            return Pair.of(Collections.<IFile>emptyList(), Collections.<IFile>emptyList());
         }
         try {
             RAMLLog.logger.info("Getting all raml files in " + sourceFolder.getLocation().toOSString() + " including those in subdirectories");
@@ -135,13 +135,13 @@ public enum FileUtils {
             throws CoreException, IOException {
         for (final IResource member : members) {
             if (member.getAdapter(IFolder.class) != null) {
-                final IFolder folder = (IFolder) member.getAdapter(IFolder.class);
+                final IFolder folder = member.getAdapter(IFolder.class);
                 if (validatorFilter.accepts(folder)) {
                     collect(folder.members(), rootRamlFiles, notRootRamlExtensionFiles, validatorFilter);
                 }
             } else {
                 if (member.getAdapter(IFile.class) != null) {
-                    final IFile ramlFile = (IFile) member.getAdapter(IFile.class);
+                    final IFile ramlFile = member.getAdapter(IFile.class);
                     if (VALID_EXTENSIONS.contains(ramlFile.getFileExtension()) && validatorFilter.accepts(ramlFile)) {
                         final String content;
                         // An open editor's buffer is preferred over disk, so unsaved header edits

@@ -498,7 +498,7 @@ public enum UiUtils {
 		Map<IFile, IDocument> files = new HashMap<IFile, IDocument>();
 		for (TextEditor editor : openTextEditors) {
 			// Editors whose input does not adapt to IFile (a file outside the workspace) are left out.
-			IFile file = ((IFile) editor.getEditorInput().getAdapter(IFile.class));
+			IFile file = editor.getEditorInput().getAdapter(IFile.class);
 			if (file == null) {
 				continue;
 			}

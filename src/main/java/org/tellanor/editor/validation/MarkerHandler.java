@@ -144,7 +144,7 @@ public class MarkerHandler
     private int getLineOffSet(IFile markedFile, int lineNumber) throws BadLocationException
     {
         // Offsets come only from a document open in an editor; for a closed file the result is 0.
-        final IDocument document = (IDocument) UiUtils.getOpenFiles().get(markedFile);
+        final IDocument document = UiUtils.getOpenFiles().get(markedFile);
         if (document != null)
         {
             return document.getLineOffset(lineNumber - 1);

@@ -135,7 +135,7 @@ public class Suggester08Wrapper implements SuggesterWrapper
                 return createTemplateProposal(suggestionText,
                                               suggestionLabel,
                                               RESOURCE_DESCRIPTION,
-                                              Arrays.asList((IRegion) new Region(1 + padding, suggestionText.length() - RESOURCE_NAME_REMMANENT_LENGTH - padding)),
+                                              Arrays.asList(new Region(1 + padding, suggestionText.length() - RESOURCE_NAME_REMMANENT_LENGTH - padding)),
                                               new Region(offset - replacementLength, 0));
             }
             else

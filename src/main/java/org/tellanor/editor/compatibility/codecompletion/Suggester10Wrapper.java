@@ -91,7 +91,7 @@ public class Suggester10Wrapper implements SuggesterWrapper
                 return createTemplateProposal(suggestionText,
                                               suggestionLabel,
                                               suggestion.getDescription(),
-                                              Arrays.asList((IRegion) new Region(1 + suggestionPrefixLength, suggestionText
+                                              Arrays.asList(new Region(1 + suggestionPrefixLength, suggestionText
                                                       .length() - RESOURCE_VALUE_REMMANENT_LENGTH - suggestionPrefixLength)),
                                               new Region(offset - replacementLength, 0));
             }
@@ -100,7 +100,7 @@ public class Suggester10Wrapper implements SuggesterWrapper
                 return createTemplateProposal(suggestionText,
                                               suggestionLabel,
                                               suggestion.getDescription(),
-                                              Arrays.asList((IRegion) new Region(1 + suggestionPrefixLength, suggestionText
+                                              Arrays.asList(new Region(1 + suggestionPrefixLength, suggestionText
                                                       .length() - ANNOTATION_VALUE_REMMANENT_LENGTH - suggestionPrefixLength)),
                                               new Region(offset - replacementLength, 0));
             }
