@@ -54,12 +54,9 @@ public class ExtractToFileContributionItem extends CompoundContributionItem impl
         try {
             int lineOfOffset = document.getLineOfOffset(ramlDocumentNode.getPosition().getOffset());
             int lineOffset = document.getLineOffset(lineOfOffset);
-            String pattern;
-            pattern = KEY_PATTERN;
             // The line length includes its delimiter, which is why the pattern needs (?s).
             String lineText = document.get(lineOffset, document.getLineLength(lineOfOffset));
-            lineText = lineText.replaceFirst(pattern, "$1");
-            return lineText;
+            return lineText.replaceFirst(KEY_PATTERN, "$1");
         } catch (BadLocationException e) {
             // An unresolvable position leaves the label with empty quotes.
             return "";

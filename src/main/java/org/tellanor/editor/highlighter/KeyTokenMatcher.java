@@ -20,8 +20,7 @@ public abstract class KeyTokenMatcher {
 	public String matches(String keyString) {
 		Matcher matcher = getPattern().matcher(keyString);
 		if (matcher.matches()) {
-			String key = matcher.group(1);
-			return key;
+			return matcher.group(1);
 		}
 		return "";
 	}

@@ -47,10 +47,8 @@ public enum TextAttributeFactory {
 		}
 
 		RGB colorRGB = PreferenceConverter.getColor(store, colorPrefs);
-		TextAttribute attr = new TextAttribute(
+		return new TextAttribute(
 				colorManager.getColor(colorRGB), null, style);
-
-		return attr;
 	}
 
 }

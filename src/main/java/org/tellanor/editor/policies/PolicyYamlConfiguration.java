@@ -41,7 +41,6 @@ public class PolicyYamlConfiguration extends RAMLSourceViewerConfiguration
         getReconcilingStrategy().setEditor(getEditor());
         // The false flag makes the reconciler non-incremental, so every pass sees the whole
         // document.
-        MonoReconciler reconciler = new MonoReconciler(getReconcilingStrategy(), false);
-        return reconciler;
+        return new MonoReconciler(getReconcilingStrategy(), false);
     }
 }

@@ -68,7 +68,7 @@ public class YamlPolicyValidator
         final File policyFile = file.getLocation().toFile();
         // Runs under the project's classpath; the result is whatever ProjectClasspathRunner
         // returns from the callable.
-        List<ValidationResultWrapper> results = new ProjectClasspathRunner().run(new Callable<List<ValidationResultWrapper>>()
+        return new ProjectClasspathRunner().run(new Callable<List<ValidationResultWrapper>>()
         {
 
             @Override
@@ -77,12 +77,11 @@ public class YamlPolicyValidator
                 return validate(policyFile);
             }
         }, file.getProject());
-        return results;
     }
 
     private List<ValidationResultWrapper> checkForErrors(IFile file, final IDocument document)
     {
-        List<ValidationResultWrapper> results = new ProjectClasspathRunner().run(new Callable<List<ValidationResultWrapper>>()
+        return new ProjectClasspathRunner().run(new Callable<List<ValidationResultWrapper>>()
         {
 
             @Override
@@ -92,7 +91,6 @@ public class YamlPolicyValidator
                 return validate(document.get());
             }
         }, file.getProject());
-        return results;
     }
 
     private List<ValidationResultWrapper> validate(String content) throws IOException
@@ -110,19 +108,17 @@ public class YamlPolicyValidator
 
         errors.addAll(raml.findDescendantsWith(ErrorNode.class));
 
-        List<ValidationResultWrapper> validationResults = FluentIterable.from(errors)
-                                                                        .transform(new Function<ErrorNode, ValidationResultWrapper>()
-                                                                        {
+        return FluentIterable.from(errors)
+               .transform(new Function<ErrorNode, ValidationResultWrapper>()
+               {
 
-                                                                            @Override
-                                                                            public ValidationResultWrapper apply(ErrorNode errorNode)
-                                                                            {
-                                                                                return new ValidationResult10Wrapper(errorNode);
-                                                                            }
-                                                                        })
-                                                                        .toList();
-
-        return validationResults;
+                   @Override
+                   public ValidationResultWrapper apply(ErrorNode errorNode)
+                   {
+                       return new ValidationResult10Wrapper(errorNode);
+                   }
+               })
+               .toList();
     }
 
     private List<ValidationResultWrapper> validate(File file) throws IOException
@@ -138,18 +134,17 @@ public class YamlPolicyValidator
 
         errors.addAll(raml.findDescendantsWith(ErrorNode.class));
 
-        List<ValidationResultWrapper> validationResults = FluentIterable.from(errors)
-                                                                        .transform(new Function<ErrorNode, ValidationResultWrapper>()
-                                                                        {
+        return FluentIterable.from(errors)
+               .transform(new Function<ErrorNode, ValidationResultWrapper>()
+               {
 
-                                                                            @Override
-                                                                            public ValidationResultWrapper apply(ErrorNode errorNode)
-                                                                            {
-                                                                                return new ValidationResult10Wrapper(errorNode);
-                                                                            }
-                                                                        })
-                                                                        .toList();
-        return validationResults;
+                   @Override
+                   public ValidationResultWrapper apply(ErrorNode errorNode)
+                   {
+                       return new ValidationResult10Wrapper(errorNode);
+                   }
+               })
+               .toList();
     }
 
     /**

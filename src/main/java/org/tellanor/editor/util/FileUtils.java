@@ -180,8 +180,7 @@ public enum FileUtils {
     public IFile getIFileFromFile(File file) {
         final IWorkspace workspace = ResourcesPlugin.getWorkspace();
         final IPath location = Path.fromOSString(file.getAbsolutePath());
-        final IFile fileInWorkspace = workspace.getRoot().getFileForLocation(location);
-        return fileInWorkspace;
+        return workspace.getRoot().getFileForLocation(location);
     }
 
     public boolean isRAMLVersion08(String content) {
@@ -278,10 +277,8 @@ public enum FileUtils {
         }
 
 
-        IFile includedFileInWorkspace = null;
         if (includedFile != null && includedFile.exists()) {
-            includedFileInWorkspace = FileUtils.INSTANCE.getIFileFromFile(includedFile);
-            return includedFileInWorkspace;
+            return FileUtils.INSTANCE.getIFileFromFile(includedFile);
         }
         return null;
     }

@@ -114,8 +114,7 @@ public class ProjectStructureContributionManager {
             if (folder.exists()) {
                 if (fileTypes != null && !fileTypes.isEmpty()) {
                     for (String fileType : fileTypes) {
-                        List<File> listFiles = listFiles(folder, fileType);
-                        files.addAll(listFiles);
+                        files.addAll(listFiles(folder, fileType));
                     }
                 } else {
                     for (IResource iResource : folder.members()) {

@@ -208,8 +208,7 @@ public enum UiUtils {
 		// For example, with the previous line at offset 10 and 8 long including its newline, and
 		// the element at column 4 with length 30, the result is offset 10 and length 30 + 8 + 4 =
 		// 42.
-		Position realPosition = new Position(realLineOffset, position.getLength() + realLineLength + marginWidth);
-		return realPosition;
+		return new Position(realLineOffset, position.getLength() + realLineLength + marginWidth);
 
 	}
 

@@ -78,8 +78,7 @@ public class Suggester08Wrapper implements SuggesterWrapper
             // one-character delimiter.
             headerLength = lineOffset - 1;
         }
-        String header = document.get(0, headerLength);
-        return header;
+        return document.get(0, headerLength);
     }
 
     private String retrieveBottomText(int line)

@@ -53,13 +53,12 @@ public class Validator10Wrapper implements ValidatorWrapper {
         // Every error node found in the built tree becomes one result, in the order RamlNodeUtils
         // returns them.
         List<ErrorNode> errors = RamlNodeUtils.getErrors(raml);
-        List<ValidationResultWrapper> validationResults = FluentIterable.from(errors).transform(new Function<ErrorNode, ValidationResultWrapper>() {
+        return FluentIterable.from(errors).transform(new Function<ErrorNode, ValidationResultWrapper>() {
             @Override
             public ValidationResultWrapper apply(ErrorNode errorNode) {
                 return new ValidationResult10Wrapper(errorNode);
             }
         }).toList();
-        return validationResults;
     }
 
     public List<ValidationResultWrapper> validate() {
