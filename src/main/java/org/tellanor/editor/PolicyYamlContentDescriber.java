@@ -13,8 +13,8 @@ import org.eclipse.core.runtime.content.IContentDescription;
 public class PolicyYamlContentDescriber implements IContentDescriber {
     @Override
     public int describe(InputStream contents, IContentDescription description) throws IOException {
-        // Zero equals IContentDescriber.INVALID, so this describer never claims any content.
-        return 0;
+        // This describer never claims any content.
+        return INVALID;
     }
 
     @Override
