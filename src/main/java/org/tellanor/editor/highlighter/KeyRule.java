@@ -34,14 +34,14 @@ public class KeyRule implements IRule {
 		// readedCount tracks every read, so a failed match can rewind to the starting position.
 		int readedChar = scanner.read();
 		int readedCount = 1;
-		boolean foundKeya = false;
+		boolean foundKey = false;
 		while (readedChar != ICharacterScanner.EOF) {
 			keyString += (char) readedChar;
 			if ('\n' == (char) readedChar || '\r' == (char) readedChar) {
 				break;
 			}
 			if (':' == (char) readedChar) {
-				foundKeya = true;
+				foundKey = true;
 				// The character after ':' is appended too, so a pattern can require whitespace
 				// after the colon.
 				keyString += (char) scanner.read();
@@ -52,7 +52,7 @@ public class KeyRule implements IRule {
 			readedCount++;
 		}
 
-		if (foundKeya) {
+		if (foundKey) {
 			KeyTokenMatcher tokenMatcher = retrieveTokenMatcher(keyString);
 			if (tokenMatcher != null)
 				return tokenMatcher.getToken();

@@ -96,17 +96,17 @@ public class YamlPolicyValidator
     private List<ValidationResultWrapper> validate(String content) throws IOException
     {
         PoliciesBuilder builder = new PoliciesBuilder();
-        Node raml = builder.build(content);
+        Node policy = builder.build(content);
 
         List<ErrorNode> errors = Lists.newArrayList();
         // A root that is itself an error is recorded separately, since the descendant search below
         // may not include the root.
-        if (raml instanceof ErrorNode)
+        if (policy instanceof ErrorNode)
         {
-            errors.add((ErrorNode) raml);
+            errors.add((ErrorNode) policy);
         }
 
-        errors.addAll(raml.findDescendantsWith(ErrorNode.class));
+        errors.addAll(policy.findDescendantsWith(ErrorNode.class));
 
         return FluentIterable.from(errors)
                .transform(new Function<ErrorNode, ValidationResultWrapper>()
@@ -124,15 +124,15 @@ public class YamlPolicyValidator
     private List<ValidationResultWrapper> validate(File file) throws IOException
     {
         PoliciesBuilder builder = new PoliciesBuilder();
-        Node raml = builder.build(file);
+        Node policy = builder.build(file);
 
         List<ErrorNode> errors = Lists.newArrayList();
-        if (raml instanceof ErrorNode)
+        if (policy instanceof ErrorNode)
         {
-            errors.add((ErrorNode) raml);
+            errors.add((ErrorNode) policy);
         }
 
-        errors.addAll(raml.findDescendantsWith(ErrorNode.class));
+        errors.addAll(policy.findDescendantsWith(ErrorNode.class));
 
         return FluentIterable.from(errors)
                .transform(new Function<ErrorNode, ValidationResultWrapper>()
@@ -171,7 +171,7 @@ public class YamlPolicyValidator
      * Clears both the editor's own marker type and generic problem markers, including subtypes, on
      * every resource recorded as marked, then on all given files.
      */
-    public void deleteMarkers(Map<IFile, IDocument> openedRAMLFiles, List<IFile> ramlFiles)
+    public void deleteMarkers(Map<IFile, IDocument> openedYamlFiles, List<IFile> yamlFiles)
     {
         Iterator<IFile> it = MarkerHandler.markedFiles.iterator();
         while (it.hasNext())
@@ -190,13 +190,13 @@ public class YamlPolicyValidator
             }
         }
         // Also clears files that may have markers without being in the marked set.
-        removeMarkers(ramlFiles);
-        removeMarkers(openedRAMLFiles.keySet());
+        removeMarkers(yamlFiles);
+        removeMarkers(openedYamlFiles.keySet());
     }
 
-    private void removeMarkers(Collection<IFile> ramlFiles)
+    private void removeMarkers(Collection<IFile> yamlFiles)
     {
-        for (IFile markedFile : ramlFiles)
+        for (IFile markedFile : yamlFiles)
         {
             try
             {

@@ -8,18 +8,18 @@ import org.eclipse.jface.text.IDocument;
 
 public class YamlPolicyValidatorService
 {
-    private final YamlPolicyValidator ramlValidator = new YamlPolicyValidator();
+    private final YamlPolicyValidator policyValidator = new YamlPolicyValidator();
 
     public void validate(Map<IFile, IDocument> openedYamlFiles, List<IFile> yamlFiles)
     {
         // Old markers are removed first, so each pass shows only the problems found now.
-        ramlValidator.deleteMarkers(openedYamlFiles, yamlFiles);
-        ramlValidator.validate(openedYamlFiles);
+        policyValidator.deleteMarkers(openedYamlFiles, yamlFiles);
+        policyValidator.validate(openedYamlFiles);
 
         for (IFile file : yamlFiles)
         {
             // Files not open in an editor are validated from their saved disk content.
-            ramlValidator.validate(file);
+            policyValidator.validate(file);
         }
     }
 }

@@ -74,8 +74,8 @@ public class ProjectStructureContributionManager {
             }
 
             Collection<String> perspectiveIds = new ArrayList<String>();
-            for (IConfigurationElement fileType : configurationElement.getChildren("perspectiveId")) {
-                perspectiveIds.add(fileType.getAttribute("id"));
+            for (IConfigurationElement perspectiveId : configurationElement.getChildren("perspectiveId")) {
+                perspectiveIds.add(perspectiveId.getAttribute("id"));
             }
 
             ProjectStructureContribution contribution = new ProjectStructureContribution(bundle, folderPath, id, name,

@@ -140,8 +140,8 @@ public enum UiUtils {
 
 	public static Set<TextEditor> getOpenTextEditors(IEditorFilter filter) {
 		Set<TextEditor> editors = new HashSet<TextEditor>();
-		for (IWorkbenchWindow activeWorkbenchWindow : PlatformUI.getWorkbench().getWorkbenchWindows()) {
-			IWorkbenchPage activePage = activeWorkbenchWindow.getActivePage();
+		for (IWorkbenchWindow workbenchWindow : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+			IWorkbenchPage activePage = workbenchWindow.getActivePage();
 			if (activePage == null) {
 				continue;
 			}
