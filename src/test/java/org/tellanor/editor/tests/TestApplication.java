@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.ui.PlatformUI;
@@ -94,6 +95,16 @@ public class TestApplication implements IApplication, ITestHarness
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        // The job that reports encoding changes waits for the workspace; were it still pending
+        // when the workspace closes, the two would wait on each other and the IDE never end.
+        try
+        {
+            Job.getJobManager().join("org.eclipse.core.resourcescharsetJobFamily", null);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
         testableObject.testingFinished();
     }
